@@ -1,0 +1,5 @@
+package com.aldevo.appcontrol.bluetooth;
+
+public enum CONNECTION_STATE {
+	CONNECTED, DISCONNECTED
+}
