@@ -154,7 +154,7 @@ public class ControlActivity extends Activity {
 		// Request 256 is the enable-Bluetooth prompt from onResume. Refusing it closes the
 		// activity, except that a result of 0 on a Samsung Note 3 is let through.
 		if(requestCode == 256){
-            if(PhoneUtil.isSamsungNote3() && resultCode == 0){
+            if(PhoneUtil.isSamsungNote3() && resultCode == Activity.RESULT_CANCELED){
                 //三星note3开关蓝牙
             }else if(resultCode == Activity.RESULT_OK){
             }else{
@@ -472,7 +472,7 @@ public class ControlActivity extends Activity {
 			if(view == ivScan){
 		       	// From API 23 the camera permission is needed at runtime. If it is missing, only
 		       	// the request is made and the scan does not start on this tap.
-		       	if (Build.VERSION.SDK_INT >= 23) {
+		       	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		       		if(ContextCompat.checkSelfPermission(ControlActivity.this, Manifest.permission.CAMERA)
 		       				 != PackageManager.PERMISSION_GRANTED){
 		       			LogUtil.log(TAG + " request camera permission----------");
