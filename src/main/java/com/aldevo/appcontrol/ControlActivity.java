@@ -198,31 +198,31 @@ public class ControlActivity extends Activity {
 		mSetting = PreferenceManager.getDefaultSharedPreferences(this);
 		bleHelper = BleHelper.getInstance(this);
 		
-		tvTitle = ((TextView) findViewById(R.id.tv_title));
+		tvTitle = findViewById(R.id.tv_title);
 		
 		//信号强度
-		ivSignal = (ImageView) findViewById(R.id.iv_signal);
+		ivSignal = findViewById(R.id.iv_signal);
 		
 		//扫码
-		ivScan = ((ImageView) findViewById(R.id.iv_scan));
+		ivScan = findViewById(R.id.iv_scan);
 		
 		//---------------------------------------
 		//蓝牙状态
-		ivBtState = ((ImageView) findViewById(R.id.iv_bt));
+		ivBtState = findViewById(R.id.iv_bt);
 		
 		//门编号
-		btn1 = (Button)findViewById(R.id.btn1);
-		btn2 = (Button)findViewById(R.id.btn2);
-		btn3 = (Button)findViewById(R.id.btn3);
-		btn4 = (Button)findViewById(R.id.btn4);
-		btnAll = (Button)findViewById(R.id.btnAll);
+		btn1 = findViewById(R.id.btn1);
+		btn2 = findViewById(R.id.btn2);
+		btn3 = findViewById(R.id.btn3);
+		btn4 = findViewById(R.id.btn4);
+		btnAll = findViewById(R.id.btnAll);
 		
-		ivPoint = ((ImageView) findViewById(R.id.iv_point));
+		ivPoint = findViewById(R.id.iv_point);
 		
-		ivUp = (ImageView)findViewById(R.id.iv_up);
-		ivDown = (ImageView)findViewById(R.id.iv_down);
-		ivLock = (ImageView)findViewById(R.id.iv_lock);
-		ivUnlock = (ImageView)findViewById(R.id.iv_unlock);
+		ivUp = findViewById(R.id.iv_up);
+		ivDown = findViewById(R.id.iv_down);
+		ivLock = findViewById(R.id.iv_lock);
+		ivUnlock = findViewById(R.id.iv_unlock);
 		
         ivScan.setOnClickListener(onClickListener);
         btn1.setOnClickListener(onClickListener);
