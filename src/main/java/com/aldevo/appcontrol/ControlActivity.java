@@ -81,8 +81,7 @@ public class ControlActivity extends Activity {
 		
 		// Checked on every resume, so the enable prompt comes back each time the user returns with
 		// Bluetooth off.
-		boolean isBtOpen = bleHelper.isBluetoothOpen();
-		if(!isBtOpen){
+		if(!bleHelper.isBluetoothOpen()){
 			initBtState(false);
 			
             Intent enableBtIntent = new Intent(
@@ -92,8 +91,7 @@ public class ControlActivity extends Activity {
 			initBtState(true);
 		}
 		
-		String appName = PhoneUtil.getAppName();
-		tvTitle.setText(appName);
+		tvTitle.setText(PhoneUtil.getAppName());
 		
 		// 1 to 4 select a single door button and 5 selects btnAll; any other value leaves every
 		// button unselected.
@@ -268,8 +266,7 @@ public class ControlActivity extends Activity {
 			if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)){
 				// Only the final STATE_OFF and STATE_ON change the icon; turning states and a
 				// missing extra are ignored.
-				int connState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
-                switch(connState){
+                switch(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)){
                     case BluetoothAdapter.STATE_OFF:
                         initBtState(false);
                         LogUtil.log(TAG + " onReceive bluetooth off-------------");
@@ -402,23 +399,19 @@ public class ControlActivity extends Activity {
 					mSetting.edit().putInt("lightNum", lightNum).commit();
 				}else if(v == ivUp){
 					//升门
-					byte value = PhoneUtil.getCmd("up_code");
 			        // Commands go to the door selected at the moment of pressing; 5 means all
 			        // doors.
-			        bleHelper.startSend(lightNum, value, true);
+			        bleHelper.startSend(lightNum, PhoneUtil.getCmd("up_code"), true);
 					
 				}else if(v == ivDown){
 					//降门
-					byte value = PhoneUtil.getCmd("down_code");
-			        bleHelper.startSend(lightNum, value, true);
+			        bleHelper.startSend(lightNum, PhoneUtil.getCmd("down_code"), true);
 				}else if(v == ivLock){
 					//上锁
-					byte value = PhoneUtil.getCmd("lock_code");
-			        bleHelper.startSend(lightNum, value, true);
+			        bleHelper.startSend(lightNum, PhoneUtil.getCmd("lock_code"), true);
 				}else if(v == ivUnlock){
 					//解锁
-					byte value = PhoneUtil.getCmd("unlock_code");
-			        bleHelper.startSend(lightNum, value, true);
+			        bleHelper.startSend(lightNum, PhoneUtil.getCmd("unlock_code"), true);
 				}
 				
                 break;
@@ -433,8 +426,7 @@ public class ControlActivity extends Activity {
                 startService(intentDis);
                 
 				long delay = Constant.getSendCodeDuration(ControlActivity.this);
-				long endTouchTime = System.currentTimeMillis();
-				long execTime = endTouchTime - startTouchTime;
+				long execTime = System.currentTimeMillis() - startTouchTime;
 				
 				// Sending lasts at least the configured duration even for a short tap. With a
 				// duration of 1500 ms and a 400 ms press, the stop is posted for 1100 ms later; a
@@ -544,8 +536,7 @@ public class ControlActivity extends Activity {
 	private String formatTime(int second) {
 		int mm = second / 60;
 		int ss = second % 60;
-		String strMinute = String.format("%1$02d:%2$02d", mm,ss);
-		return strMinute;
+		return String.format("%1$02d:%2$02d", mm,ss);
 	}
 	
 	public static final String ACTION_SCAN_CODE = "action_scan_code";
